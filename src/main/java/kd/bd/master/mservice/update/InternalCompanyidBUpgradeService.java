@@ -1,0 +1,135 @@
+package kd.bd.master.mservice.update;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlObject;
+import kd.bos.db.SqlParameter;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
+
+/**
+ * @description 客户，供应商已开通业务单元下的内部公司为主内部公司
+ */
+public class InternalCompanyidBUpgradeService implements IUpgradeService {
+
+	private static final Log log = LogFactory.getLog(InternalCompanyidBUpgradeService.class);
+
+	/**
+	 * Copies each customer's and supplier's finternalcompanyid onto the row with the same fid in
+	 * its _b table. Errors are only logged, so the result always reports success.
+	 */
+	@Override
+	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+
+		UpgradeResult result = new UpgradeResult();
+		
+		String customerInternalSql = "select fid,finternalcompanyid from t_bd_customer where finternalcompanyid>0";
+		String supplierInternalSql = "select fid,finternalcompanyid from t_bd_supplier where finternalcompanyid>0";
+		
+		// Both copies start inside one new transaction, the customer copy first.
+		DBRoute dBRoute = new DBRoute(dbRoute);
+		try (TXHandle tx = TX.requiresNew()) {
+			updateCustomerInternalCompanyidB(dBRoute, customerInternalSql);
+			updateSupplierInternalCompanyidB(dBRoute, supplierInternalSql);
+		}
+		result.setSuccess(true);
+		return result;
+	}
+
+	/**
+	 * Rows whose fid is null or empty are skipped. If the query throws, the list stays empty and
+	 * no update is issued.
+	 */
+	private void updateCustomerInternalCompanyidB(DBRoute dBRoute, String customerInternalSql) {
+		List<SqlObject> list = new ArrayList<>();
+		try {
+			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute,
+					customerInternalSql, null)) {
+				SqlParameter[] params = null;
+				if (dataSet.hasNext()) {
+					for (Row row : dataSet) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+							continue;
+						}
+						params = new SqlParameter[2];
+						// -5 is the JDBC BIGINT type code, so both values are bound as longs.
+						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+
+						list.add(new SqlObject("update t_bd_customer_b set finternalcompanyid = ? where Fid= ?", params));
+					}
+				}
+			}
+		} catch (Throwable e) {
+			log.error(e.getMessage());
+		}
+		try (TXHandle h = TX.required(this.getClass().getName())) {
+			try {
+				if (list.size() > 0) {
+					List<Object[]> args = new ArrayList<>(list.size());
+					for (SqlObject sqlObject : list) {
+						args.add(sqlObject.getParams());
+					}
+					// Every entry carries the same statement, so the first entry's SQL serves the
+					// whole batch.
+					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
+				}
+			} catch (Throwable e) {
+				// The failure is logged but not rethrown, so the supplier copy still runs.
+				h.markRollback();
+				log.error(e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Same steps as the customer copy, from t_bd_supplier into t_bd_supplier_b.
+	 */
+	private void updateSupplierInternalCompanyidB(DBRoute dBRoute, String supplierInternalSql) {
+		List<SqlObject> list = new ArrayList<>();
+		try {
+			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute,
+					supplierInternalSql, null)) {
+				SqlParameter[] params = null;
+				if (dataSet.hasNext()) {
+					for (Row row : dataSet) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+							continue;
+						}
+						params = new SqlParameter[2];
+						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						list.add(new SqlObject("update t_bd_supplier_b set finternalcompanyid = ? where fid= ?", params));
+					}
+				}
+			}
+		} catch (Throwable e) {
+			log.error(e.getMessage());
+		}
+		try (TXHandle h = TX.required(this.getClass().getName())) {
+			try {
+				if (list.size() > 0) {
+					List<Object[]> args = new ArrayList<>(list.size());
+					for (SqlObject sqlObject : list) {
+						args.add(sqlObject.getParams());
+					}
+					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
+				}
+			} catch (Throwable e) {
+				h.markRollback();
+				log.error(e.getMessage());
+			}
+		}
+	}
+
+}

@@ -1,0 +1,134 @@
+package kd.bd.master.mservice.update;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlObject;
+import kd.bos.db.SqlParameter;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
+
+/**
+ * @description 客户，供应商默认主内部公司升级
+ */
+public class InternalCompanyidUpgradeService implements IUpgradeService {
+
+	private static final Log log = LogFactory.getLog(InternalCompanyidUpgradeService.class);
+
+	/**
+	 * Reverse direction of the B service: copies finternalcompanyid from each _b row back onto the
+	 * customer or supplier row with the same fid. Errors are only logged, so success is always
+	 * reported.
+	 */
+	@Override
+	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+
+		UpgradeResult result = new UpgradeResult();
+		
+		String customerInternalSql = "select fid,finternalcompanyid from t_bd_customer_b where finternalcompanyid>0";
+		String supplierInternalSql = "select fid,finternalcompanyid from t_bd_supplier_b where finternalcompanyid>0";
+		
+		DBRoute dBRoute = new DBRoute(dbRoute);
+		try (TXHandle tx = TX.requiresNew()) {
+			updateCustomerInternalCompanyid(dBRoute, customerInternalSql);
+			updateSupplierInternalCompanyid(dBRoute, supplierInternalSql);
+		}
+		result.setSuccess(true);
+		return result;
+	}
+
+	/**
+	 * Only _b rows with finternalcompanyid above zero are read, and rows with a null or empty fid
+	 * are skipped. A failed query leaves the list empty, so nothing is written.
+	 */
+	private void updateCustomerInternalCompanyid(DBRoute dBRoute, String customerInternalSql) {
+		List<SqlObject> list = new ArrayList<>();
+		try {
+			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute, customerInternalSql, null)) {
+				SqlParameter[] params = null;
+				if (dataSet.hasNext()) {
+					for (Row row : dataSet) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+							continue;
+						}
+						params = new SqlParameter[2];
+						// -5 is the JDBC BIGINT type code.
+						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+
+						list.add(new SqlObject("update t_bd_customer set finternalcompanyid = ? where Fid= ?", params));
+					}
+				}
+			}
+		} catch (Throwable e) {
+			log.error(e.getMessage());
+		}
+		try (TXHandle h = TX.required(this.getClass().getName())) {
+			try {
+				if (list.size() > 0) {
+					List<Object[]> args = new ArrayList<>(list.size());
+					for (SqlObject sqlObject : list) {
+						args.add(sqlObject.getParams());
+					}
+					// All entries share one statement, so the first entry's SQL is used for the
+					// whole batch.
+					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
+				}
+			} catch (Throwable e) {
+				// A failed batch is rolled back and logged; the supplier copy still runs
+				// afterwards.
+				h.markRollback();
+				log.error(e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Same steps as the customer copy, from t_bd_supplier_b into t_bd_supplier.
+	 */
+	private void updateSupplierInternalCompanyid(DBRoute dBRoute, String supplierInternalSql) {
+		List<SqlObject> list = new ArrayList<>();
+		try {
+			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute, supplierInternalSql, null)) {
+				SqlParameter[] params = null;
+				if (dataSet.hasNext()) {
+					for (Row row : dataSet) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+							continue;
+						}
+						params = new SqlParameter[2];
+						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						list.add(new SqlObject("update t_bd_supplier set finternalcompanyid = ? where fid= ?", params));
+					}
+				}
+			}
+		} catch (Throwable e) {
+			log.error(e.getMessage());
+		}
+		try (TXHandle h = TX.required(this.getClass().getName())) {
+			try {
+				if (list.size() > 0) {
+					List<Object[]> args = new ArrayList<>(list.size());
+					for (SqlObject sqlObject : list) {
+						args.add(sqlObject.getParams());
+					}
+					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
+				}
+			} catch (Throwable e) {
+				h.markRollback();
+				log.error(e.getMessage());
+			}
+		}
+	}
+
+}
