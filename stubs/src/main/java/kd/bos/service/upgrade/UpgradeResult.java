@@ -1,0 +1,35 @@
+package kd.bos.service.upgrade;
+
+/**
+ * Stand-in for the platform's upgrade step result (stubs/): successful until set otherwise.
+ */
+public class UpgradeResult {
+
+    private boolean success = true;
+    private String log;
+    private String errorInfo;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+}
