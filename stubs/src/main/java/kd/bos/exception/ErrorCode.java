@@ -1,15 +1,13 @@
 package kd.bos.exception;
 
 /**
- * Stand-in for the platform's error code (stubs/): a code and a message format.
+ * Stand-in for the platform's error code (stubs/): the message format of a code.
  */
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 
