@@ -26,31 +26,32 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 
 	/**
 	 * Copies each customer's and supplier's finternalcompanyid onto the row with the same fid in
-	 * its _b table. Errors are only logged, so the result always reports success.
+	 * its _b table. A failed query or batch is logged and reported through the result.
 	 */
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
 
 		UpgradeResult result = new UpgradeResult();
+		result.setSuccess(true);
 		
 		String customerInternalSql = "select fid,finternalcompanyid from t_bd_customer where finternalcompanyid>0";
 		String supplierInternalSql = "select fid,finternalcompanyid from t_bd_supplier where finternalcompanyid>0";
 		
-		// Both copies start inside one new transaction, the customer copy first.
+		// The customer copy runs first. Each batch has a new transaction of its own, so a failed
+		// batch rolls back only itself.
 		DBRoute dBRoute = new DBRoute(dbRoute);
 		try (TXHandle tx = TX.requiresNew()) {
-			updateCustomerInternalCompanyidB(dBRoute, customerInternalSql);
-			updateSupplierInternalCompanyidB(dBRoute, supplierInternalSql);
+			updateCustomerInternalCompanyidB(dBRoute, customerInternalSql, result);
+			updateSupplierInternalCompanyidB(dBRoute, supplierInternalSql, result);
 		}
-		result.setSuccess(true);
 		return result;
 	}
 
 	/**
-	 * Rows whose fid is null or empty are skipped. If the query throws, the list stays empty and
-	 * no update is issued.
+	 * Rows whose fid is null or empty are skipped. If the query throws, the list stays empty, no
+	 * update is issued and the result is marked failed.
 	 */
-	private void updateCustomerInternalCompanyidB(DBRoute dBRoute, String customerInternalSql) {
+	private void updateCustomerInternalCompanyidB(DBRoute dBRoute, String customerInternalSql, UpgradeResult result) {
 		List<SqlObject> list = new ArrayList<>();
 		try {
 			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute,
@@ -71,9 +72,11 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 				}
 			}
 		} catch (Throwable e) {
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			result.setSuccess(false);
+			result.setErrorInfo(e.getMessage());
 		}
-		try (TXHandle h = TX.required(this.getClass().getName())) {
+		try (TXHandle h = TX.requiresNew(this.getClass().getName())) {
 			try {
 				if (list.size() > 0) {
 					List<Object[]> args = new ArrayList<>(list.size());
@@ -85,9 +88,12 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
 				}
 			} catch (Throwable e) {
-				// The failure is logged but not rethrown, so the supplier copy still runs.
+				// The failure is reported through the result but not rethrown, so the supplier copy
+				// still runs.
 				h.markRollback();
 				log.error(e.getMessage());
+				result.setSuccess(false);
+				result.setErrorInfo(e.getMessage());
 			}
 		}
 	}
@@ -95,7 +101,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 	/**
 	 * Same steps as the customer copy, from t_bd_supplier into t_bd_supplier_b.
 	 */
-	private void updateSupplierInternalCompanyidB(DBRoute dBRoute, String supplierInternalSql) {
+	private void updateSupplierInternalCompanyidB(DBRoute dBRoute, String supplierInternalSql, UpgradeResult result) {
 		List<SqlObject> list = new ArrayList<>();
 		try {
 			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute,
@@ -114,9 +120,11 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 				}
 			}
 		} catch (Throwable e) {
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			result.setSuccess(false);
+			result.setErrorInfo(e.getMessage());
 		}
-		try (TXHandle h = TX.required(this.getClass().getName())) {
+		try (TXHandle h = TX.requiresNew(this.getClass().getName())) {
 			try {
 				if (list.size() > 0) {
 					List<Object[]> args = new ArrayList<>(list.size());
@@ -128,6 +136,8 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 			} catch (Throwable e) {
 				h.markRollback();
 				log.error(e.getMessage());
+				result.setSuccess(false);
+				result.setErrorInfo(e.getMessage());
 			}
 		}
 	}

@@ -26,31 +26,32 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 
 	/**
 	 * Reverse direction of the B service: copies finternalcompanyid from each _b row back onto the
-	 * customer or supplier row with the same fid. Errors are only logged, so success is always
-	 * reported.
+	 * customer or supplier row with the same fid. A failed query or batch is logged and reported
+	 * through the result.
 	 */
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
 
 		UpgradeResult result = new UpgradeResult();
+		result.setSuccess(true);
 		
 		String customerInternalSql = "select fid,finternalcompanyid from t_bd_customer_b where finternalcompanyid>0";
 		String supplierInternalSql = "select fid,finternalcompanyid from t_bd_supplier_b where finternalcompanyid>0";
 		
 		DBRoute dBRoute = new DBRoute(dbRoute);
 		try (TXHandle tx = TX.requiresNew()) {
-			updateCustomerInternalCompanyid(dBRoute, customerInternalSql);
-			updateSupplierInternalCompanyid(dBRoute, supplierInternalSql);
+			updateCustomerInternalCompanyid(dBRoute, customerInternalSql, result);
+			updateSupplierInternalCompanyid(dBRoute, supplierInternalSql, result);
 		}
-		result.setSuccess(true);
 		return result;
 	}
 
 	/**
 	 * Only _b rows with finternalcompanyid above zero are read, and rows with a null or empty fid
-	 * are skipped. A failed query leaves the list empty, so nothing is written.
+	 * are skipped. A failed query leaves the list empty, so nothing is written, and marks the result
+	 * failed.
 	 */
-	private void updateCustomerInternalCompanyid(DBRoute dBRoute, String customerInternalSql) {
+	private void updateCustomerInternalCompanyid(DBRoute dBRoute, String customerInternalSql, UpgradeResult result) {
 		List<SqlObject> list = new ArrayList<>();
 		try {
 			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute, customerInternalSql, null)) {
@@ -70,9 +71,11 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 				}
 			}
 		} catch (Throwable e) {
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			result.setSuccess(false);
+			result.setErrorInfo(e.getMessage());
 		}
-		try (TXHandle h = TX.required(this.getClass().getName())) {
+		try (TXHandle h = TX.requiresNew(this.getClass().getName())) {
 			try {
 				if (list.size() > 0) {
 					List<Object[]> args = new ArrayList<>(list.size());
@@ -84,10 +87,12 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 					DB.executeBatch(dBRoute, list.get(0).getSql(), args);
 				}
 			} catch (Throwable e) {
-				// A failed batch is rolled back and logged; the supplier copy still runs
-				// afterwards.
+				// A failed batch rolls back only its own new transaction and is reported through the
+				// result; the supplier copy still runs afterwards.
 				h.markRollback();
 				log.error(e.getMessage());
+				result.setSuccess(false);
+				result.setErrorInfo(e.getMessage());
 			}
 		}
 	}
@@ -95,7 +100,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 	/**
 	 * Same steps as the customer copy, from t_bd_supplier_b into t_bd_supplier.
 	 */
-	private void updateSupplierInternalCompanyid(DBRoute dBRoute, String supplierInternalSql) {
+	private void updateSupplierInternalCompanyid(DBRoute dBRoute, String supplierInternalSql, UpgradeResult result) {
 		List<SqlObject> list = new ArrayList<>();
 		try {
 			try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dBRoute, supplierInternalSql, null)) {
@@ -113,9 +118,11 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 				}
 			}
 		} catch (Throwable e) {
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			result.setSuccess(false);
+			result.setErrorInfo(e.getMessage());
 		}
-		try (TXHandle h = TX.required(this.getClass().getName())) {
+		try (TXHandle h = TX.requiresNew(this.getClass().getName())) {
 			try {
 				if (list.size() > 0) {
 					List<Object[]> args = new ArrayList<>(list.size());
@@ -127,6 +134,8 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 			} catch (Throwable e) {
 				h.markRollback();
 				log.error(e.getMessage());
+				result.setSuccess(false);
+				result.setErrorInfo(e.getMessage());
 			}
 		}
 	}
