@@ -122,11 +122,11 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                             // precision and scale.
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "DECIMAL(23,10) DEFAULT 0 NOT NULL");
                         } else {
-                            // Any other type ends the whole upgrade here. None of the ALTERs built
-                            // so far are run, and the multilingual table is not checked.
+                            // A column of any other type is left out and the log says so; the other
+                            // columns and the multilingual table are still handled.
                             result.setSuccess(true);
                             result.setLog("Unmatched type");
-                            return result;
+                            continue;
                         }
                         // The KSQL_USERCOLUMNS guard skips a column the copy table already has, so
                         // a rerun does not fail on a duplicate ADD. The name is uppercased for
@@ -141,24 +141,27 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                         fields.append(fieldInfo.getFieldName());
                         fields.append(',');
                     }
-                    try {
-                        // All ALTER statements go in one call, one per line. If the call throws,
-                        // no data is copied.
-                        DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
-                    } catch (Exception e) {
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
-                    }
-                    try {
-                        // Data is copied only after the columns exist in the copy table, because
-                        // the UPDATE names them.
-                        updateCustomerLinkmanData(fields, new DBRoute(dbKey));
-                    } catch (Exception e) {
-                        log.error("updateCustomerLinkmanData fail", e.getMessage());
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
+                    // Nothing is altered or copied when every extra column had an unmatched type.
+                    if (fields.length() > 0) {
+                        try {
+                            // All ALTER statements go in one call, one per line. If the call throws,
+                            // no data is copied.
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
+                        } catch (Exception e) {
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
+                        try {
+                            // Data is copied only after the columns exist in the copy table, because
+                            // the UPDATE names them.
+                            updateCustomerLinkmanData(fields, new DBRoute(dbKey));
+                        } catch (Exception e) {
+                            log.error("updateCustomerLinkmanData fail", e.getMessage());
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
                     }
                 }
             }
@@ -167,8 +170,8 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
             if (DateUtil.compareList(columnLNames, CUSTOMER_LINKMAN_L_COLUMNS)) {
                 log.info("客户联系人多语言表字段没有区别不需要升级");
             } else {
-                // The multilingual copy only accepts NVARCHAR and VARCHAR columns. Any other type
-                // ends the upgrade before any ALTER for this table runs.
+                // The multilingual copy only accepts NVARCHAR and VARCHAR columns. A column of any
+                // other type is left out and the log says so.
                 Set<FieldInfo> alterFileds = DateUtil.getAlterFileds(customerLinkmanLColumns, CUSTOMER_LINKMAN_L_COLUMNS);
                 StringBuilder fields = new StringBuilder();
                 if (alterFileds != null && alterFileds.size() > 0) {
@@ -192,7 +195,7 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                         } else {
                             result.setSuccess(true);
                             result.setLog("Unmatched type");
-                            return result;
+                            continue;
                         }
                         String alterSQL = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s);",
                             CUSTOMER_LINKMAN_L_TABLECOPY, fieldInfo.getFieldName().toUpperCase(), CUSTOMER_LINKMAN_L_TABLECOPY, fieldString.toString());
@@ -201,27 +204,32 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                         fields.append(fieldInfo.getFieldName());
                         fields.append(',');
                     }
-                    try {
-                        DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
-                    } catch (Exception e) {
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
-                    }
-                    // 转换数据
-                    try {
-                        updateCustomerLinkmanLData(fields, new DBRoute(dbKey));
-                    } catch (Exception e) {
-                        log.error("updateCustomerLinkmanData fail", e.getMessage());
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
+                    // Nothing is altered or copied when every extra column had an unmatched type.
+                    if (fields.length() > 0) {
+                        try {
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
+                        } catch (Exception e) {
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
+                        // 转换数据
+                        try {
+                            updateCustomerLinkmanLData(fields, new DBRoute(dbKey));
+                        } catch (Exception e) {
+                            log.error("updateCustomerLinkmanData fail", e.getMessage());
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
                     }
                 }
             }
             // This point is reached only when no step returned early.
             result.setSuccess(true);
-            result.setLog("data update successful.");
+            if (result.getLog() == null) {
+                result.setLog("data update successful.");
+            }
         } catch (Exception e) {
             result.setSuccess(true);
             result.setLog(e.getMessage());

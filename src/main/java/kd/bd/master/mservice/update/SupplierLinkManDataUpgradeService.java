@@ -132,11 +132,11 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                             // The precision is always 23,10, whatever the source column declares.
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "DECIMAL(23,10) DEFAULT 0 NOT NULL");
                         } else {
-                            // Any other JDBC type returns at once. No ALTER for this table has run
-                            // yet, and the multilingual table is never reached.
+                            // A column of any other JDBC type is left out and the log says so; the
+                            // other columns and the multilingual table are still handled.
                             result.setSuccess(true);
                             result.setLog("Unmatched type");
-                            return result;
+                            continue;
                         }
                         // The KSQL_USERCOLUMNS check skips a column that already exists, so a
                         // rerun does not add it twice. The name is upper-cased for this lookup.
@@ -150,24 +150,27 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                         fields.append(fieldInfo.getFieldName());
                         fields.append(',');
                     }
-                    try {
-                        // All ALTER statements are sent in one call. They must finish before the
-                        // copy, because the UPDATE writes to the new columns.
-                        DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
-                    } catch (Exception e) {
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
-                    }
-                    try {
-                        // This is only reached when at least one field was added, so the fields
-                        // list is never empty here.
-                        updateSupplierLinkmanData(fields, new DBRoute(dbKey));
-                    } catch (Exception e) {
-                        log.error("updateSupplierLinkmanData fail", e.getMessage());
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
+                    // Nothing is altered or copied when every extra column had an unmatched type.
+                    if (fields.length() > 0) {
+                        try {
+                            // All ALTER statements are sent in one call. They must finish before the
+                            // copy, because the UPDATE writes to the new columns.
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
+                        } catch (Exception e) {
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
+                        try {
+                            // This is only reached when at least one field was added, so the fields
+                            // list is never empty here.
+                            updateSupplierLinkmanData(fields, new DBRoute(dbKey));
+                        } catch (Exception e) {
+                            log.error("updateSupplierLinkmanData fail", e.getMessage());
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
                     }
                 }
             }
@@ -201,11 +204,10 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                             fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
                         } else {
-                            // Any other type returns here, after the main table has already been
-                            // altered and copied.
+                            // A column of any other type is left out and the log says so.
                             result.setSuccess(true);
                             result.setLog("Unmatched type");
-                            return result;
+                            continue;
                         }
                         alterSQL = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s);",
                                 SUPPLIER_LINKMAN_L_TABLECOPY, fieldName.toUpperCase(), SUPPLIER_LINKMAN_L_TABLECOPY, fieldString.toString());
@@ -214,25 +216,30 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                         fields.append(fieldInfo.getFieldName());
                         fields.append(',');
                     }
-                    try {
-                        DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
-                    } catch (Exception e) {
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
-                    }
-                    try {
-                        updateSupplierLinkmanLData(fields, new DBRoute(dbKey));
-                    } catch (Exception e) {
-                        log.error("updateSupplierLinkmanLData fail", e.getMessage());
-                        result.setSuccess(true);
-                        result.setLog(e.getMessage());
-                        return result;
+                    // Nothing is altered or copied when every extra column had an unmatched type.
+                    if (fields.length() > 0) {
+                        try {
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
+                        } catch (Exception e) {
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
+                        try {
+                            updateSupplierLinkmanLData(fields, new DBRoute(dbKey));
+                        } catch (Exception e) {
+                            log.error("updateSupplierLinkmanLData fail", e.getMessage());
+                            result.setSuccess(true);
+                            result.setLog(e.getMessage());
+                            return result;
+                        }
                     }
                 }
             }
             result.setSuccess(true);
-            result.setLog("data update successful.");
+            if (result.getLog() == null) {
+                result.setLog("data update successful.");
+            }
         } catch (Exception e) {
             result.setSuccess(true);
             result.setLog(e.getMessage());
