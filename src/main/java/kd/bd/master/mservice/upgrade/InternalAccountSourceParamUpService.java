@@ -233,7 +233,7 @@ public class InternalAccountSourceParamUpService implements IUpgradeService {
         long start = System.currentTimeMillis();
         DBRoute dbRoute = new DBRoute("sys");
         // 不使用 SELECT *，指明字段名称
-        String selectSql = "select forgid, fdata from t_bas_sysparameter a inner join t_bas_sysparaconsole b on a.fparamid = b.fid where b.fappid = ? and b.fenabled = ?";
+        String selectSql = "select forgid, fdata, fviewtypeid from t_bas_sysparameter a inner join t_bas_sysparaconsole b on a.fparamid = b.fid where b.fappid = ? and b.fenabled = ?";
         Object[] params = new Object[]{appId, "1"};
 
         Map<Long, String> dataMap = new HashMap<>(16);
@@ -245,8 +245,9 @@ public class InternalAccountSourceParamUpService implements IUpgradeService {
                 Long orgId = row.getLong("forgid");
 
                 // Rows with empty data or a null or 0 org ID are dropped. This means map keys are
-                // never 0.
-                if (StringUtils.isNotEmpty(data) && orgId != null && orgId != 0) {
+                // never 0. For the base-data app only view type "15", the one written below, counts.
+                if (StringUtils.isNotEmpty(data) && orgId != null && orgId != 0
+                        && (!APP_ID.equals(appId) || "15".equals(row.getString("fviewtypeid")))) {
                     dataMap.put(orgId, data);
                 }
             }
