@@ -56,8 +56,8 @@ public class BaseDataBdUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // Only form ids whose metadata exists are processed. An empty result, including one caused
-        // by a failed metadata query, changes nothing and reports success.
+        // Only form ids whose metadata exists are processed. An empty result changes nothing and
+        // reports success; a failed metadata query is thrown from getParam.
         String[] filteredParams = getParam();
         if (filteredParams.length == 0) {
             return result;
@@ -181,9 +181,9 @@ public class BaseDataBdUpgradeService implements IUpgradeService {
 
             }
         } catch (Throwable e) {
-            // A failure is only logged. Whatever ids were read before it, possibly none, are still
-            // returned.
+            // A failure is logged and thrown on, so no form is skipped unnoticed.
             log.error("query data field failed,errorMsgInfo: ",e);
+            throw e;
         }
         int size = par.size();
         return par.toArray(new String[size]);
