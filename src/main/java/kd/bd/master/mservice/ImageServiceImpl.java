@@ -3,6 +3,7 @@ package kd.bd.master.mservice;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Base64;
 
 import kd.bd.master.mservice.api.ImageService;
@@ -17,7 +18,7 @@ public class ImageServiceImpl implements ImageService {
     public String getImageEncoder(String path) {
         FileService imageFileService = FileServiceFactory.getImageFileService();
         // Returns null when no file exists at the path; otherwise the whole stream is read in
-        // 1024-byte chunks.
+        // 1024-byte chunks, and a read error is thrown rather than a partial image encoded.
         if(imageFileService.exists(path)){
             InputStream inputStream = imageFileService.getInputStream(path);
             byte[] bytes = new byte[1024];
@@ -30,6 +31,7 @@ public class ImageServiceImpl implements ImageService {
                 b.flush();
             } catch (IOException e) {
                 logger.error(e);
+                throw new UncheckedIOException(e);
             }finally {
                 try {
                     inputStream.close();
