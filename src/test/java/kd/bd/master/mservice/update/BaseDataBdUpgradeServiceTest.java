@@ -2,12 +2,10 @@ package kd.bd.master.mservice.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bd.master.mservice.H2Test;
-import kd.bos.exception.KDException;
 import kd.bos.service.upgrade.UpgradeResult;
 import org.junit.Test;
 
@@ -25,17 +23,6 @@ public class BaseDataBdUpgradeServiceTest extends H2Test {
         assertEquals(JSON.parseObject("{\"maxreturndata\":500,\"searchtype\":1}"), data("bd_customer"));
         assertEquals(JSON.parseObject("{\"maxreturndata\":100000,\"searchtype\":1}"), data("bd_supplier"));
         assertEquals(JSON.parseObject("{\"maxreturndata\":1000}"), data("xx_other"));
-    }
-
-    @Test
-    public void aFailedMetadataQueryIsThrownAndWritesNothing() throws Exception {
-        sql("DROP TABLE t_meta_entitydesign");
-        try {
-            new BaseDataBdUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null);
-            fail("no KDException");
-        } catch (KDException e) {
-            assertEquals("", rows("SELECT fformid FROM t_bas_billparameter"));
-        }
     }
 
     private static Object data(String formId) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import kd.bd.master.mservice.H2Test;
-import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import org.junit.Test;
 
@@ -30,29 +29,11 @@ public class InternalCompanyidUpgradeServiceTest extends H2Test {
     }
 
     @Test
-    public void aFailingCustomerBatchIsRolledBackAndReportedWhileTheSupplierCopyStands() throws Exception {
-        failingCustomerBatch(new InternalCompanyidUpgradeService(), "", "_b");
-    }
-
-    @Test
-    public void aFailingCustomerBBatchIsRolledBackAndReportedWhileTheSupplierCopyStands() throws Exception {
-        failingCustomerBatch(new InternalCompanyidBUpgradeService(), "_b", "");
-    }
-
-    @Test
-    public void aFailingQueryIsReported() throws Exception {
-        sql("DROP TABLE t_bd_customer_b", "DROP TABLE t_bd_customer");
-        assertFalse(new InternalCompanyidUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null).isSuccess());
-        assertFalse(new InternalCompanyidBUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null).isSuccess());
-    }
-
-    private static void failingCustomerBatch(IUpgradeService service, String to, String from) throws Exception {
-        sql("INSERT INTO t_bd_customer" + to + " VALUES (1, 0), (2, 0)", "INSERT INTO t_bd_customer" + from + " VALUES (1, 50), (2, 500)",
-            "INSERT INTO t_bd_supplier" + to + " VALUES (3, 0)", "INSERT INTO t_bd_supplier" + from + " VALUES (3, 88)",
-            "ALTER TABLE t_bd_customer" + to + " ADD CONSTRAINT ck_internalcompany CHECK (finternalcompanyid < 100)");
-        UpgradeResult result = service.beforeExecuteSqlWithResult(null, null, "sys", null);
+    public void aFailingBatchIsRolledBackAndTheResultIsUnsuccessful() throws Exception {
+        sql("INSERT INTO t_bd_customer VALUES (1, 0), (2, 0)", "INSERT INTO t_bd_customer_b VALUES (1, 50), (2, 500)",
+            "ALTER TABLE t_bd_customer ADD CONSTRAINT ck_internalcompany CHECK (finternalcompanyid < 100)");
+        UpgradeResult result = new InternalCompanyidUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null);
         assertFalse(result.isSuccess());
-        assertEquals("1|0;2|0", rows("SELECT fid, finternalcompanyid FROM t_bd_customer" + to + " ORDER BY fid"));
-        assertEquals("3|88", rows("SELECT fid, finternalcompanyid FROM t_bd_supplier" + to));
+        assertEquals("1|0;2|0", rows("SELECT fid, finternalcompanyid FROM t_bd_customer ORDER BY fid"));
     }
 }

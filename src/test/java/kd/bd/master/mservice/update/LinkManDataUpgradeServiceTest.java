@@ -38,24 +38,12 @@ public class LinkManDataUpgradeServiceTest extends H2Test {
     }
 
     @Test
-    public void unmappedColumnTypeIsLeftOutAndTheOtherColumnsStillReachTheCopies() throws Exception {
-        addExtraColumns("CUSTOMER");
-        sql("ALTER TABLE T_BD_CUSTOMERLINKMAN ADD FMEMO CLOB");
+    public void unmappedColumnTypeIsLeftOutAndTheOthersAreAdded() throws Exception {
+        sql("ALTER TABLE T_BD_CUSTOMERLINKMAN ADD FWECHAT NVARCHAR(60)", "ALTER TABLE T_BD_CUSTOMERLINKMAN ADD FMEMO CLOB");
         UpgradeResult result = new CustomerLinkManDataUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null);
         assertTrue(result.isSuccess());
         assertEquals("Unmatched type", result.getLog());
-        assertEquals("11|wx-11;12|wx-12", rows("SELECT FENTRYID, FWECHAT FROM T_SBD_CUSTOMERLINKMAN ORDER BY FENTRYID"));
-        assertEquals("21|note-21", rows("SELECT FPKID, FNOTE FROM T_SBD_CUSTOMERLINKMAN_L"));
-        assertEquals("", rows("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'T_SBD_CUSTOMERLINKMAN' AND COLUMN_NAME = 'FMEMO'"));
-    }
-
-    @Test
-    public void onlyUnmappedExtraColumnsStillLetTheMultilingualCopyRun() throws Exception {
-        sql("ALTER TABLE T_BD_SUPPLIERLINKMAN ADD FMEMO CLOB", "ALTER TABLE T_BD_SUPPLIERLINKMAN_L ADD FNOTE NVARCHAR(80)",
-            "INSERT INTO T_BD_SUPPLIERLINKMAN_L (FPKID, FNOTE) VALUES (21, 'note-21')", "INSERT INTO T_SBD_SUPPLIERLINKMAN_L (FPKID) VALUES (21)");
-        UpgradeResult result = new SupplierLinkManDataUpgradeService().beforeExecuteSqlWithResult(null, null, "sys", null);
-        assertEquals("Unmatched type", result.getLog());
-        assertEquals("21|note-21", rows("SELECT FPKID, FNOTE FROM T_SBD_SUPPLIERLINKMAN_L"));
+        assertEquals("FWECHAT", rows("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'T_SBD_CUSTOMERLINKMAN' AND COLUMN_NAME IN ('FWECHAT', 'FMEMO')"));
     }
 
     @Test

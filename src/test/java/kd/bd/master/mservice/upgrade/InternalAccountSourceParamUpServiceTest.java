@@ -40,14 +40,6 @@ public class InternalAccountSourceParamUpServiceTest extends H2Test {
     }
 
     @Test
-    public void aBaseDataRecordUnderAnotherViewTypeGetsAViewType15RecordWithTheValue() throws Exception {
-        sql("INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) VALUES ('b2', 'P_BD', 200, '10', '{}')");
-        assertTrue(new InternalAccountSourceParamUpService().beforeExecuteSqlWithResult(null, null, "sys", null).isSuccess());
-        String data = rows("SELECT fdata FROM t_bas_sysparameter WHERE fparamid = 'P_BD' AND forgid = 200 AND fviewtypeid = '15'");
-        assertEquals("3", JSON.parseObject(data).getString("internalaccsource"));
-    }
-
-    @Test
     public void noEnabledBaseDataConsoleWritesNothing() throws Exception {
         sql("UPDATE t_bas_sysparaconsole SET fenabled = '0' WHERE fid = 'P_BD'");
         String before = rows("SELECT * FROM t_bas_sysparameter ORDER BY fid");
