@@ -1,5 +1,6 @@
 package kd.bd.master.mservice.update;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -72,52 +73,49 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                     StringBuilder fieldString = new StringBuilder();
                     StringBuilder alterSQLs = new StringBuilder();
                     for (FieldInfo fieldInfo : alterFileds) {
-                        // The codes are java.sql.Types values: -5 BIGINT, 4 INTEGER, -9 NVARCHAR,
-                        // 12 VARCHAR, 1 CHAR, -15 NCHAR, 2011 NCLOB, 2004 BLOB, 93 TIMESTAMP and 3
-                        // DECIMAL. Numeric columns get DEFAULT 0 NOT NULL and character columns
-                        // get DEFAULT ' ' NOT NULL, so rows already in the copy table receive a
-                        // value.
-                        if (-5 == fieldInfo.getJDBCDataType()) { //BIGINT
+                        // Numeric columns get DEFAULT 0 NOT NULL and character columns get
+                        // DEFAULT ' ' NOT NULL, so rows already in the copy table receive a value.
+                        if (Types.BIGINT == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "BIGINT");
-                            fieldString.append(" DEFAULT " + "0" + " NOT NULL ");
-                        } else if (4 == fieldInfo.getJDBCDataType()) { //INTEGER
+                            fieldString.append(" DEFAULT 0 NOT NULL ");
+                        } else if (Types.INTEGER == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "INT");
-                            fieldString.append(" DEFAULT " + "0" + " NOT NULL ");
-                        } else if (-9 == fieldInfo.getJDBCDataType()) { //NVARCHAR
+                            fieldString.append(" DEFAULT 0 NOT NULL ");
+                        } else if (Types.NVARCHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "NVARCHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
-                        } else if (12 == fieldInfo.getJDBCDataType()) { //VARCHAR
+                        } else if (Types.VARCHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "VARCHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
-                        } else if (1 == fieldInfo.getJDBCDataType()) { //1:CHAR
+                        } else if (Types.CHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "CHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
-                        } else if (-15 == fieldInfo.getJDBCDataType()) { //NCHAR
+                        } else if (Types.NCHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "NCHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
-                        } else if (2011 == fieldInfo.getJDBCDataType()) { //NCLOB
+                        } else if (Types.NCLOB == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "NCLOB");
-                        } else if (2004 == fieldInfo.getJDBCDataType()) { //BLOB
+                        } else if (Types.BLOB == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "BLOB");
-                        } else if (93 == fieldInfo.getJDBCDataType()) { //DATETIME
+                        } else if (Types.TIMESTAMP == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "DATETIME");
-                        } else if (3 == fieldInfo.getJDBCDataType()) { //DECIMAL
+                        } else if (Types.DECIMAL == fieldInfo.getJDBCDataType()) {
                             // DECIMAL is always created as (23,10), whatever the source column's
                             // precision and scale.
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "DECIMAL(23,10) DEFAULT 0 NOT NULL");
@@ -178,19 +176,19 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                     StringBuilder fieldString = new StringBuilder();
                     StringBuilder alterSQLs = new StringBuilder();
                     for (FieldInfo fieldInfo : alterFileds) {
-                        if (-9 == fieldInfo.getJDBCDataType()) { //NVARCHAR
+                        if (Types.NVARCHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "NVARCHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
-                        } else if (12 == fieldInfo.getJDBCDataType()) { //VARCHAR
+                        } else if (Types.VARCHAR == fieldInfo.getJDBCDataType()) {
                             fieldString = new StringBuilder(fieldInfo.getFieldName() + ' ' + "VARCHAR");
                             fieldString.append("(");
                             fieldString.append(fieldInfo.getDataLength());
                             fieldString.append(")");
-                            fieldString.append(" DEFAULT " + "' '");
+                            fieldString.append(" DEFAULT ' '");
                             fieldString.append(" NOT NULL");
                         } else {
                             result.setSuccess(true);
