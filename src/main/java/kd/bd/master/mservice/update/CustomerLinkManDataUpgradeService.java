@@ -12,7 +12,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DBRoute;
 import kd.bos.db.FieldInfo;
-import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
@@ -144,7 +143,7 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                         try {
                             // All ALTER statements go in one call, one per line. If the call throws,
                             // no data is copied.
-                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), null);
                         } catch (Exception e) {
                             result.setSuccess(true);
                             result.setLog(e.getMessage());
@@ -205,7 +204,7 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                     // Nothing is altered or copied when every extra column had an unmatched type.
                     if (fields.length() > 0) {
                         try {
-                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[])null);
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), null);
                         } catch (Exception e) {
                             result.setSuccess(true);
                             result.setLog(e.getMessage());
@@ -249,8 +248,6 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
         // Values are read from the source table and written to the T_SBD copy, matched on
         // FENTRYID.
         try (DataSet ds = DbUtil.queryDataSet("updateCustomerLinkmanData", dbRoute, sql.toString(), null)){
-            StringBuilder sb = null;
-            SqlParameter[] params = null;
             if (fieldsCondition != null && fieldsCondition.length > 0){
                 // With fields FA and FB, this builds "UPDATE T_SBD_CUSTOMERLINKMAN SET FA = ? ,FB
                 // = ? WHERE FENTRYID = ?".
@@ -265,7 +262,7 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                     }
                 }
                 updateSQL.append(" WHERE FENTRYID = ?");
-                List<Object[]> paramList =paramList = new ArrayList<>();
+                List<Object[]> paramList = new ArrayList<>();
                 // Every source row is collected into memory and sent as one batch. A source row
                 // whose FENTRYID is not in the copy table updates nothing.
                 for (Row row : ds) {
@@ -300,8 +297,6 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
         String[] fieldsCondition = fieldConditions.split(",");
         // Multilingual rows are matched on FPKID, the per-locale row key, not on FENTRYID.
         try (DataSet ds = DbUtil.queryDataSet("updateCustomerLinkmanLData", dbRoute, sql.toString(), null)){
-            StringBuilder sb = null;
-            SqlParameter[] params = null;
             if (fieldsCondition != null && fieldsCondition.length > 0){
                 StringBuilder updateSQL = new StringBuilder("UPDATE T_SBD_CUSTOMERLINKMAN_L SET ");
                 for (int i = 0;i<fieldsCondition.length;i++){
@@ -314,7 +309,7 @@ public class CustomerLinkManDataUpgradeService implements IUpgradeService {
                     }
                 }
                 updateSQL.append(" WHERE FPKID = ?");
-                List<Object[]> paramList =paramList = new ArrayList<>();
+                List<Object[]> paramList = new ArrayList<>();
                 for (Row row : ds) {
                     // The key goes in the last slot, after the field values, to match WHERE FPKID
                     // = ?.

@@ -12,7 +12,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DBRoute;
 import kd.bos.db.FieldInfo;
-import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
@@ -155,7 +154,7 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                         try {
                             // All ALTER statements are sent in one call. They must finish before the
                             // copy, because the UPDATE writes to the new columns.
-                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), null);
                         } catch (Exception e) {
                             result.setSuccess(true);
                             result.setLog(e.getMessage());
@@ -219,7 +218,7 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                     // Nothing is altered or copied when every extra column had an unmatched type.
                     if (fields.length() > 0) {
                         try {
-                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), (Object[]) null);
+                            DbUtil.execute(new DBRoute(dbKey), alterSQLs.toString(), null);
                         } catch (Exception e) {
                             result.setSuccess(true);
                             result.setLog(e.getMessage());
@@ -263,8 +262,6 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
         //解析字段集（逗号分隔符）
         String[] fieldsCondition = fieldConditions.split(",");
         try (DataSet ds = DbUtil.queryDataSet("updateSupplierLinkmanData", dbRoute, sql.toString(), null)) {
-            StringBuilder sb = null;
-            SqlParameter[] params = null;
             if (fieldsCondition != null && fieldsCondition.length > 0) {
                 // Example result: UPDATE T_SBD_SUPPLIERLINKMAN SET FA = ? ,FB = ? WHERE FENTRYID =
                 // ?. The SET order must match the parameter order built below.
@@ -280,7 +277,7 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                 }
                 updateSQL.append(" WHERE FENTRYID = ?");
                 // Holds one parameter array per source row in memory before the batch runs.
-                List<Object[]> paramList = paramList = new ArrayList<>();
+                List<Object[]> paramList = new ArrayList<>();
                 for (Row row : ds) {
                     // Layout is the field values in list order, then FENTRYID last to match the
                     // WHERE placeholder. For two fields: [FA, FB, FENTRYID].
@@ -317,8 +314,6 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
         //解析字段集（逗号分隔符）
         String[] fieldsCondition = fieldConditions.split(",");
         try (DataSet ds = DbUtil.queryDataSet("updateSupplierLinkmanLData", dbRoute, sql.toString(), null)) {
-            StringBuilder sb = null;
-            SqlParameter[] params = null;
             if (fieldsCondition != null && fieldsCondition.length > 0) {
                 StringBuilder updateSQL = new StringBuilder("UPDATE " + SUPPLIER_LINKMAN_L_TABLECOPY + " SET ");
                 for (int i = 0; i < fieldsCondition.length; i++) {
@@ -332,7 +327,7 @@ public class SupplierLinkManDataUpgradeService implements IUpgradeService {
                 }
                 // FPKID is the last placeholder, so it is put last in each parameter array below.
                 updateSQL.append(" WHERE FPKID = ?");
-                List<Object[]> paramList = paramList = new ArrayList<>();
+                List<Object[]> paramList = new ArrayList<>();
                 for (Row row : ds) {
                     Object[] paramObj = new Object[fieldsCondition.length + 1];
                     for (int i = 0; i <= fieldsCondition.length; i++) {
