@@ -1,5 +1,6 @@
 package kd.bd.master.mservice.update;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,13 +60,12 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 				SqlParameter[] params = null;
 				if (dataSet.hasNext()) {
 					for (Row row : dataSet) {
-						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(row.getString("fid"))) {
 							continue;
 						}
 						params = new SqlParameter[2];
-						// -5 is the JDBC BIGINT type code, so both values are bound as longs.
-						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
-						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						params[0] = new SqlParameter("finternalcompanyid", Types.BIGINT, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", Types.BIGINT, row.getLong("fid"));
 
 						list.add(new SqlObject("update t_bd_customer_b set finternalcompanyid = ? where Fid= ?", params));
 					}
@@ -109,12 +109,12 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 				SqlParameter[] params = null;
 				if (dataSet.hasNext()) {
 					for (Row row : dataSet) {
-						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(row.getString("fid"))) {
 							continue;
 						}
 						params = new SqlParameter[2];
-						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
-						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						params[0] = new SqlParameter("finternalcompanyid", Types.BIGINT, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", Types.BIGINT, row.getLong("fid"));
 						list.add(new SqlObject("update t_bd_supplier_b set finternalcompanyid = ? where fid= ?", params));
 					}
 				}

@@ -1,5 +1,6 @@
 package kd.bd.master.mservice.update;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,13 +59,12 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 				SqlParameter[] params = null;
 				if (dataSet.hasNext()) {
 					for (Row row : dataSet) {
-						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(row.getString("fid"))) {
 							continue;
 						}
 						params = new SqlParameter[2];
-						// -5 is the JDBC BIGINT type code.
-						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
-						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						params[0] = new SqlParameter("finternalcompanyid", Types.BIGINT, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", Types.BIGINT, row.getLong("fid"));
 
 						list.add(new SqlObject("update t_bd_customer set finternalcompanyid = ? where Fid= ?", params));
 					}
@@ -107,12 +107,12 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 				SqlParameter[] params = null;
 				if (dataSet.hasNext()) {
 					for (Row row : dataSet) {
-						if (row.getString("fid") == null || StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+						if (row.getString("fid") == null || StringUtils.isEmpty(row.getString("fid"))) {
 							continue;
 						}
 						params = new SqlParameter[2];
-						params[0] = new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid"));
-						params[1] = new SqlParameter("fid", -5, row.getLong("fid"));
+						params[0] = new SqlParameter("finternalcompanyid", Types.BIGINT, row.getLong("finternalcompanyid"));
+						params[1] = new SqlParameter("fid", Types.BIGINT, row.getLong("fid"));
 						list.add(new SqlObject("update t_bd_supplier set finternalcompanyid = ? where fid= ?", params));
 					}
 				}
