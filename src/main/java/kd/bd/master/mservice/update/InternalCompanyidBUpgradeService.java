@@ -30,7 +30,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 	 * its _b table. A failed query or batch is logged and reported through the result.
 	 */
 	@Override
-	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
 		UpgradeResult result = new UpgradeResult();
 		result.setSuccess(true);
@@ -40,7 +40,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 		
 		// The customer copy runs first. Each batch has a new transaction of its own, so a failed
 		// batch rolls back only itself.
-		DBRoute dBRoute = new DBRoute(dbRoute);
+		DBRoute dBRoute = new DBRoute(dbKey);
 		try (TXHandle tx = TX.requiresNew()) {
 			updateCustomerInternalCompanyidB(dBRoute, customerInternalSql, result);
 			updateSupplierInternalCompanyidB(dBRoute, supplierInternalSql, result);

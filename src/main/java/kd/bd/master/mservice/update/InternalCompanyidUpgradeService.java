@@ -31,7 +31,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 	 * through the result.
 	 */
 	@Override
-	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
 		UpgradeResult result = new UpgradeResult();
 		result.setSuccess(true);
@@ -39,7 +39,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 		String customerInternalSql = "select fid,finternalcompanyid from t_bd_customer_b where finternalcompanyid>0";
 		String supplierInternalSql = "select fid,finternalcompanyid from t_bd_supplier_b where finternalcompanyid>0";
 		
-		DBRoute dBRoute = new DBRoute(dbRoute);
+		DBRoute dBRoute = new DBRoute(dbKey);
 		try (TXHandle tx = TX.requiresNew()) {
 			updateCustomerInternalCompanyid(dBRoute, customerInternalSql, result);
 			updateSupplierInternalCompanyid(dBRoute, supplierInternalSql, result);

@@ -20,7 +20,7 @@ public class InvoiceTypeUpgradeServiceImpl implements IUpgradeService {
      * No work is done before the SQL scripts run.
      */
     @Override
-    public Map<String, Object> beforeExecuteSql(String s, String s1, String s2, String s3) {
+    public Map<String, Object> beforeExecuteSql(String ver, String iteration, String dbKey, String sqlFileName) {
         return null;
     }
 
@@ -28,7 +28,7 @@ public class InvoiceTypeUpgradeServiceImpl implements IUpgradeService {
      * Runs the invoice type upgrade in its own new transaction after the SQL scripts.
      */
     @Override
-    public Map<String, Object> afterExecuteSql(String s, String s1, String s2, String s3) {
+    public Map<String, Object> afterExecuteSql(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
         try (TXHandle txHandle = TX.requiresNew()) {

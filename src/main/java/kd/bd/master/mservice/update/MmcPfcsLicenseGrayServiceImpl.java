@@ -14,7 +14,7 @@ public class MmcPfcsLicenseGrayServiceImpl implements IUpgradeService {
      * returned as an unsuccessful result instead of being thrown.
      */
     @Override
-    public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+    public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
     	UpgradeResult result = new UpgradeResult();
     	try {
     		DispatchServiceHelper.invokeBOSService("basedata", "ILicenseGrayService", "parseLicenseGrayControlFile", new Object[] { "/grayConfig/licenseGrayControl_constellation_mmc_pfcs.config"});

@@ -14,7 +14,7 @@ public class MmcRccpLicenseGrayServiceImpl implements IUpgradeService {
      * second is skipped and the error goes into the result.
      */
     @Override
-    public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbRoute, String sqlFileName) {
+    public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
     	UpgradeResult result = new UpgradeResult();
     	try {
     		DispatchServiceHelper.invokeBOSService("basedata", "ILicenseGrayService", "parseLicenseGrayControlFile", new Object[] { "/grayConfig/licenseGrayControl_constellation_mmc_rccp.config"});
