@@ -33,10 +33,10 @@ public class InvoiceTypeUpgradeServiceImpl implements IUpgradeService {
         result.setEl("warning");
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                result.setLog(ResManager.loadKDString("已开始执行发票类型升级。", "ExpenseItemUpgradeServiceImpl_0", "bd-master-mservice", new Object[0]));
+                result.setLog(ResManager.loadKDString("已开始执行发票类型升级。", "ExpenseItemUpgradeServiceImpl_0", "bd-master-mservice"));
                 //发票类型数据包升级
                 new UpgradeInvoiceTypeByCrossDatabase().excute();
-                result.setLog(ResManager.loadKDString("发票类型升级执行完毕", "ExpenseItemUpgradeServiceImpl_1", "bd-master-mservice", new Object[0]));
+                result.setLog(ResManager.loadKDString("发票类型升级执行完毕", "ExpenseItemUpgradeServiceImpl_1", "bd-master-mservice"));
             } catch (Exception e) {
                 // Rolls back, then rethrows as KDException, so the error fields set on the result
                 // are never returned to the caller.
