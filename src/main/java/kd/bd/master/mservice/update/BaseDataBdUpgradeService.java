@@ -72,35 +72,13 @@ public class BaseDataBdUpgradeService implements IUpgradeService {
         String sql = "select fformid,fdata from t_bas_billparameter where fformid in("+ stringBuilder +")";
         DBRoute dbRoute = new DBRoute(dbKey);
         Map<String,Object> returnData = null;
-        try {
-            DataSet ds = DB.queryDataSet("BaseDataBdUpgradeService.beforeExecuteSqlWithResult",dbRoute,sql
-                    ,filteredParams);
-            // This close handling mirrors try-with-resources. If closing fails after an error, the
-            // close failure is attached as suppressed, so the original error is the one reported.
-            Throwable primaryError = null;
-            try {
-                returnData = new HashMap<>(filteredParams.length);
-                for (Row row : ds) {
-                    String formid = row.getString(F_FORMID);
-                    String fdata = row.getString(F_DATA);
-                    returnData.put(formid,fdata);
-                }
-            } catch (Throwable ex) {
-                primaryError = ex;
-                throw ex;
-            } finally {
-                if (ds != null) {
-                    if (primaryError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
+        try (DataSet ds = DB.queryDataSet("BaseDataBdUpgradeService.beforeExecuteSqlWithResult",dbRoute,sql
+                ,filteredParams)) {
+            returnData = new HashMap<>(filteredParams.length);
+            for (Row row : ds) {
+                String formid = row.getString(F_FORMID);
+                String fdata = row.getString(F_DATA);
+                returnData.put(formid,fdata);
             }
         } catch (Throwable e) {
             // A query failure marks the step as failed and returns before any parameter is
@@ -152,40 +130,19 @@ public class BaseDataBdUpgradeService implements IUpgradeService {
         }
         String sql = "select fnumber from t_meta_entitydesign where fnumber in("+ sqlParams +")";
         DBRoute dbRoute = new DBRoute(SYS_META);
-        try {
-            DataSet ds = DB.queryDataSet("BaseDataBdUpgradeService.getParam",dbRoute,sql
-                    ,params);
-            Throwable primaryError = null;
-            try {
-                for (Row row : ds) {
-                    String fnumber = row.getString(FNUMBER);
-                    if(fnumber != null) {
-                        par.add(fnumber);
-                    }
+        try (DataSet ds = DB.queryDataSet("BaseDataBdUpgradeService.getParam",dbRoute,sql
+                ,params)) {
+            for (Row row : ds) {
+                String fnumber = row.getString(FNUMBER);
+                if(fnumber != null) {
+                    par.add(fnumber);
                 }
-            } catch (Throwable ex) {
-                primaryError = ex;
-                throw ex;
-            } finally {
-                if (ds != null) {
-                    if (primaryError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
             }
         } catch (Throwable e) {
             // A failure is logged and thrown on, so no form is skipped unnoticed.
             log.error("query data field failed,errorMsgInfo: ",e);
             throw e;
         }
-        int size = par.size();
-        return par.toArray(new String[size]);
+        return par.toArray(new String[par.size()]);
     }
 }
