@@ -22,13 +22,13 @@ public class ImageServiceImpl implements ImageService {
         if(imageFileService.exists(path)){
             InputStream inputStream = imageFileService.getInputStream(path);
             byte[] bytes = new byte[1024];
-            ByteArrayOutputStream b = new ByteArrayOutputStream();//建立字节数组输出流
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();//建立字节数组输出流
             try {
-                int j;
-                while((j = inputStream.read(bytes, 0 , bytes.length)) != -1){
-                    b.write(bytes,0,j);
+                int length;
+                while((length = inputStream.read(bytes, 0 , bytes.length)) != -1){
+                    outputStream.write(bytes,0,length);
                 }
-                b.flush();
+                outputStream.flush();
             } catch (IOException e) {
                 logger.error(e);
                 throw new UncheckedIOException(e);
@@ -39,7 +39,7 @@ public class ImageServiceImpl implements ImageService {
                     logger.error(e);
                 }
             }
-            byte[] binaryData = b.toByteArray();
+            byte[] binaryData = outputStream.toByteArray();
             // Standard Base64 without line breaks: every 3 bytes become 4 characters, so a
             // 3000-byte image gives a 4000-character string.
             return Base64.getEncoder().encodeToString(binaryData);
