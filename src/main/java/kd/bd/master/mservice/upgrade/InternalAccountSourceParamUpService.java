@@ -45,10 +45,6 @@ public class InternalAccountSourceParamUpService implements IUpgradeService {
     private static final String CAS_APP_ID = "d2bb1733000000ac";
     private static final String FR_APP_ID = "0XINV40+SS9N";
 
-    public InternalAccountSourceParamUpService() {
-    }
-
-
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
